@@ -5,7 +5,7 @@ module qcinterface {
 
 	requires com.fazecast.jSerialComm;
 	requires javax.jmdns;
-	requires myusb4java;
+	requires usb4java;
 
 	requires qcommon;
 

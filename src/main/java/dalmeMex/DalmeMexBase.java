@@ -150,7 +150,9 @@ public class DalmeMexBase implements IFCommsIO, QuarchLoggerInterface {
 		supportsResponse = response;
 	}
 	
-	public void setStreamingSupported(boolean b) {}
+	public void setStreamingSupported(boolean b) {
+		getMyFeatures().canStream = b;
+	}
 
 	/**
 	 * A reply of two or more lines to conf:supports? is kept as it is. Otherwise rec:stream? is

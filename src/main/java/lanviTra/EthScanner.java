@@ -1,5 +1,7 @@
 package lanviTra;
 
+import Quarch.CIGlobals;
+
 import Scan.DeviceScan;
 import Scan.DeviceScanState;
 import Scan.DeviceScannerBase;
@@ -131,12 +133,12 @@ public class EthScanner extends DeviceScannerBase {
                 socket.setSoTimeout(100);
                 socket.setReuseAddress(false);
 
-                // Limited broadcast to port 30303, the same value as defaultSocketPortNumber;
-                // routers do not forward it.
+                // To port 30303, the same value as defaultSocketPortNumber, at the locate address:
+                // by default the limited broadcast, which routers do not forward.
                 DatagramPacket packet = new DatagramPacket(
                         discoveryString.getBytes(),
                         discoveryString.length(),
-                        InetAddress.getByName("255.255.255.255"),
+                        InetAddress.getByName(CIGlobals.locateBroadcastAddress),
                         30303);
 
                 JmDNS jmdns;

@@ -8,6 +8,7 @@ import com.quarch.qc.utils.DebugUtil;
 import commandBase.CmdStruct;
 
 import dalmeMex.DalmeMexType;
+import dalmeMex.DeviceDataBuffer;
 import dalmeMex.IFCommsIO;
 
 import java.io.ByteArrayOutputStream;

@@ -1,0 +1,6 @@
+package dalmeMex;
+
+public enum InterfaceChangeEventTypes {
+	InterfaceWasAdded,
+	InterfaceWasRemoved
+}
