@@ -532,8 +532,8 @@ public class EthScanner extends DeviceScannerBase {
     /**
      * Pings every detected device that matches an entry and is not manually identified. The pings
      * run in parallel with one pool thread per entry (at least one), each waiting up to 1000 ms.
-     * Results are paired with entries by position: the i-th future decides the i-th entry of
-     * removedDevices. Holds scannedDevices, then removedDevices, for the whole run.
+     * Each result decides the entry its ping was made for. Holds scannedDevices, then
+     * removedDevices, for the whole run.
      */
     private void removeDevices(List<LanviTra> removedDevices, long elapsedTime)
     {
@@ -545,6 +545,7 @@ public class EthScanner extends DeviceScannerBase {
                 // ping all devices on the list
                 ExecutorService executorService = Executors.newFixedThreadPool(Math.max(1, removedDevices.size()));
                 List<Future<Boolean>> futures = new ArrayList<>();
+                List<LanviTra> pingedEntries = new ArrayList<>();
                 for(LanviTra rCi : removedDevices) {
                     if (rCi !=null) {
                         for (DalmeMexBase dCi : getDetectedDevicesList()) {
@@ -554,6 +555,7 @@ public class EthScanner extends DeviceScannerBase {
                                 cie.pendingResponseTimeout = true; // set flag to indicate a response timeout
                                 Callable<Boolean> task = () -> pingModule(cie.getDalmeMexAddress());
                                 futures.add(executorService.submit(task));
+                                pingedEntries.add(rCi);
                             }
                         }
                     }
@@ -562,11 +564,11 @@ public class EthScanner extends DeviceScannerBase {
                     // Collect the results of the tasks
                     for (int i = 0; i < futures.size(); i++) {
                         Future<Boolean> future = futures.get(i);
-                        LanviTra cie = removedDevices.get(i);
+                        LanviTra cie = pingedEntries.get(i);
                         boolean isPresent = future.get();
                         if(!isPresent) {
-                            getPrevScannedDevices().removeAll(Collections.singleton(removedDevices.get(i)));
-                            removeFromDeviceList(removedDevices.get(i));
+                            getPrevScannedDevices().removeAll(Collections.singleton(cie));
+                            removeFromDeviceList(cie);
                             toDelete.add(cie);
                         }
                     }
@@ -1391,9 +1393,9 @@ public class EthScanner extends DeviceScannerBase {
         IdentifyInfo tcpId = new IdentifyInfo(new TCP_IO(address, 9760));
         IdentifyInfo telnetId = new IdentifyInfo(new Telnet_IO(address, 23));
 
-        // The wait ends as soon as any one of the three threads has finished, so a probe still
-        // running at that point is not reflected in the result.
-        while(restId.thread.isAlive() && tcpId.thread.isAlive() && telnetId.thread.isAlive())
+        // The wait ends once all three threads have finished, so a probe that answers later than
+        // a refused one still counts.
+        while(restId.thread.isAlive() || tcpId.thread.isAlive() || telnetId.thread.isAlive())
         {
             //wait
         }

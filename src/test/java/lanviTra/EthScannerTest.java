@@ -2,19 +2,27 @@ package lanviTra;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import Quarch.CIGlobals;
 
 import dalmeMex.DalmeMexBase;
 import dalmeMex.DalmeMexType;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -93,5 +101,70 @@ class EthScannerTest {
 		tcp.mergeDetails(details, new ArrayList<>());
 		assertEquals("pam-bench", details.get("HostName"));
 		assertEquals("00:1a:2b:3c:4d:ab", details.get("MAC Address"));
+	}
+
+	/**
+	 * Answers each Telnet line after 300 ms, as a module that is slow to reply.
+	 */
+	static void answerSlowly(ServerSocket server, String serialNo) {
+		try {
+			while (true) {
+				Socket socket = server.accept();
+				new Thread(() -> {
+					try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()))) {
+						for (String line; (line = in.readLine()) != null; ) {
+							Thread.sleep(300);
+							String reply = line.equalsIgnoreCase("*serial?") ? serialNo
+									: line.equals("*idn?") ? "Name: Slow Module\r\nSerial#: " + serialNo : "FAIL: unknown";
+							socket.getOutputStream().write((reply + "\r\n>").getBytes(StandardCharsets.UTF_8));
+						}
+					} catch (IOException | InterruptedException e) {
+						// the scanner closed the connection
+					}
+				}).start();
+			}
+		} catch (IOException e) {
+			// the test closed the server
+		}
+	}
+
+	@Test
+	void identifyWaitsForTheProbesStillRunningWhenRestIsRefused() throws Exception {
+		try (ServerSocket telnet = new ServerSocket(23, 5, InetAddress.getByName("127.0.0.31"))) {
+			new Thread(() -> answerSlowly(telnet, "QTL1999-01-031")).start();
+
+			assertTrue(new EthScanner("test").identify("127.0.0.31"));
+		}
+	}
+
+	static LocateDataBlock tcpAt(String ipAddr, boolean byHand) {
+		LocateDataBlock locateDataBlock = new LocateDataBlock();
+		locateDataBlock.setIpAddr(ipAddr);
+		locateDataBlock.setTcpPortStr("9760");
+		locateDataBlock.setManualIdentify(byHand);
+		return locateDataBlock;
+	}
+
+	static IDNInfo serialNo(String serialNo) {
+		IDNInfo idnInfo = new IDNInfo();
+		idnInfo.setSerialNo(serialNo);
+		return idnInfo;
+	}
+
+	@Test
+	void pingThatFailsRemovesTheDeviceItWasMadeForNotTheOneIdentifiedByHand() {
+		EthScanner scanner = new EthScanner("test") {
+			@Override
+			public boolean pingModule(String ipAddress) {
+				return !ipAddress.equals("127.0.0.42");
+			}
+		};
+		scanner.createInterfaces(tcpAt("127.0.0.41", true), serialNo("QTL1999-01-041"), null);
+		scanner.createInterfaces(tcpAt("127.0.0.42", false), serialNo("QTL1999-01-042"), null);
+
+		scanner.forceScan();
+
+		assertEquals(List.of("127.0.0.41"), scanner.getDetectedDevicesList().stream()
+				.map(DalmeMexBase::getDalmeMexAddress).collect(Collectors.toList()));
 	}
 }
