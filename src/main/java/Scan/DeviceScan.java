@@ -252,8 +252,7 @@ public class DeviceScan implements DeviceChangeListener
 	@Override
 	public void deviceChangeEvent(boolean wasAdded, DalmeMexBase deviceInterface)
 	{
-		// Additions only reach the device collection. Listeners and the queue get removal events
-		// only.
+		// Both reach the device collection, the listeners and the queue.
 		if (wasAdded) addDeviceInterface(deviceInterface);
 		else removeDeviceInterface(deviceInterface);	   	   
 	}
@@ -264,6 +263,9 @@ public class DeviceScan implements DeviceChangeListener
 		if (deviceCollection != null) {
 			if(!deviceInterface.isDummy()){
 				deviceCollection.addDeviceEntry(deviceInterface);
+				InterfaceChangeEventData ed = new InterfaceChangeEventData(deviceInterface, InterfaceChangeEventTypes.InterfaceWasAdded);
+				changeHandler.fire(ed);
+				if (interfaceChangeQueue != null) interfaceChangeQueue.add(ed);
 			}
 		}
 	}
