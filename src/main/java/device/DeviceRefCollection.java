@@ -193,8 +193,8 @@ public class DeviceRefCollection {
 					// remove from list
 					list.remove(dr);
 					DeviceChangeEventData ed = new DeviceChangeEventData(dr, commsDescriptor, DeviceChangeEventTypes.DeviceWasRemoved);
-					// DeviceWasRemoved goes to listeners only and is not put on the queue.
 					changeHandler.fire(ed);
+					if (deviceChangeQueue != null) deviceChangeQueue.add(ed);
 				}
 			}
 		}
