@@ -8,8 +8,9 @@ without hardware. Python 3 standard library only.
 
 Each module answers on its own address: TCP on 9760 (two-byte little-endian length, then the
 payload), REST on 80 (the command POSTed as the body) and Telnet on 23 (a line a command). The
-locate request is answered on 127.0.0.1:30303, once per module. --serial also gives the first
-module a serial link: a pseudo-terminal whose other end is symlinked at the path (needs root).
+locate request is answered on 127.0.0.1:30303, once per module, to senders on this machine.
+--serial also gives the first module a serial link: a pseudo-terminal whose other end is
+symlinked at the path (needs root).
 
 Every link answers *idn?, *serial?, conf:supports?, rec:stream?, and FAIL: to a command it does
 not know. Over TCP also: the bootloader command, flash:read? [bytes] (a bulk read, 1300 bytes
@@ -176,14 +177,26 @@ def serve(server_class, address, handler, module, servers):
     threading.Thread(target=server.serve_forever, daemon=True).start()
 
 
+def is_this_machine(address):
+    """A loopback address, or one that a socket here can bind to."""
+    if ipaddress.ip_address(address).is_loopback:
+        return True
+    with socket.socket(socket.AF_INET, socket.SOCK_DGRAM) as probe:
+        try:
+            probe.bind((address, 0))
+            return True
+        except OSError:
+            return False
+
+
 def serve_locate(sock, modules):
     while True:
         try:
             request, sender = sock.recvfrom(1500)
         except OSError:
             return
-        # answer this machine's loopback senders only
-        if request.startswith(DISCOVERY) and ipaddress.ip_address(sender[0]).is_loopback:
+        # answer senders on this machine only
+        if request.startswith(DISCOVERY) and is_this_machine(sender[0]):
             for module in modules:
                 sock.sendto(module.locate_packet(), sender)
 
@@ -236,7 +249,9 @@ def main():
     signal.signal(signal.SIGINT, lambda *a: stop.set())
     print("ready: " + " ".join(m.serial + "@" + m.address for m in modules)
           + ((" serial " + link) if link else ""), flush=True)
-    stop.wait()
+    # a signal taken by another thread is handled once the main thread runs again
+    while not stop.wait(0.5):
+        pass
 
     if link and os.path.islink(link):
         os.unlink(link)
