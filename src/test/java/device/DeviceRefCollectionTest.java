@@ -1,6 +1,7 @@
 package device;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import dalmeMex.DalmeMexBase;
@@ -34,5 +35,20 @@ class DeviceRefCollectionTest {
 		assertEquals(List.of(DeviceChangeEventTypes.DeviceWasAdded, DeviceChangeEventTypes.InterfaceWasRemoved,
 				DeviceChangeEventTypes.DeviceWasRemoved), events);
 		assertTrue(collection.getList().isEmpty());
+	}
+
+	@Test
+	void highestPriorityInterfaceIsChosenWhateverTheOrderFound() {
+		DeviceRefCollection collection = new DeviceRefCollection(null);
+		collection.addDeviceEntry(dalmeMex(DalmeMexType.SERIAL, "QTL1999-01-001"));
+		collection.addDeviceEntry(dalmeMex(DalmeMexType.ETHTELNET, "QTL1999-01-001"));
+		collection.addDeviceEntry(dalmeMex(DalmeMexType.ETHTCP, "QTL1999-01-001"));
+		collection.addDeviceEntry(dalmeMex(DalmeMexType.VIRTUAL, "QTL1999-01-002"));
+
+		DeviceRef device = collection.getDeviceByCommsSerialNo("QTL1999-01-001");
+		assertEquals(3, device.getCommsInterfaces().size());
+		assertEquals(DalmeMexType.ETHTCP, device.getHighestAvailableInterfaceType());
+		// a type outside the priority list is never chosen
+		assertNull(collection.getDeviceByCommsSerialNo("QTL1999-01-002").getHighestAvailableInterfaceType());
 	}
 }

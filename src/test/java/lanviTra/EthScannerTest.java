@@ -61,7 +61,12 @@ class EthScannerTest {
 	}
 
 	static DatagramPacket locateReply(String serial, int lastAddressByte) {
+		return locateReply("", serial, lastAddressByte);
+	}
+
+	static DatagramPacket locateReply(String header, String serial, int lastAddressByte) {
 		ByteArrayOutputStream packet = new ByteArrayOutputStream();
+		packet.writeBytes(header.getBytes(StandardCharsets.US_ASCII));
 		field(packet, 0x83, serial);
 		field(packet, 0x89, "Power Analysis Module");
 		field(packet, 0x84, "80");
@@ -101,6 +106,19 @@ class EthScannerTest {
 		tcp.mergeDetails(details, new ArrayList<>());
 		assertEquals("pam-bench", details.get("HostName"));
 		assertEquals("00:1a:2b:3c:4d:ab", details.get("MAC Address"));
+	}
+
+	@Test
+	void legacyHeaderIsSkippedAndAnOverLongFieldDropsTheReply() throws Exception {
+		// more than the 32 bytes a serial number field holds
+		scanner.getPacketQ().add(locateReply("QTL1999-01-0030000000000000000000000", 203));
+		scanner.getPacketQ().add(locateReply("Quarch locate\r\nv1\r\n", "QTL1999-01-004", 204));
+
+		// replies are decoded in turn: the over-long one, had it been taken, would come first
+		for (LanviTra added : takeAdded(3).values()) {
+			assertEquals("QTL1999-01-004", added.getCommsSerialNo());
+			assertEquals("127.0.0.204", added.getDalmeMexAddress());
+		}
 	}
 
 	/**
