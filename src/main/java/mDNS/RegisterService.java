@@ -31,6 +31,8 @@ public class RegisterService {
 			Thread.sleep(60*1000);
 			//unregister all
 			unRegisterAll(jmdns);
+			// its threads would keep the program running
+			jmdns.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
