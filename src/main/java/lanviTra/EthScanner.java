@@ -127,7 +127,8 @@ public class EthScanner extends DeviceScannerBase {
                 // reads the same socket that sent.
                 DatagramSocket socket = new DatagramSocket(0, ipAddress);
                 socket.setBroadcast(true);
-                socket.setReceiveBufferSize(1472);
+                // Room for the replies of many devices that answer the same request at once
+                socket.setReceiveBufferSize(64 * udpBufferSize);
                 // The 100 ms timeout only makes receive return periodically; timeouts are ignored
                 // in the loop.
                 socket.setSoTimeout(100);

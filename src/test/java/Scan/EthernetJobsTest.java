@@ -35,17 +35,20 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 
 /**
- * Two stand-in modules, the first also on a serial link, found by the locate request at 127.0.0.1.
+ * Ten stand-in modules, the first also on a serial link, found by the locate request at 127.0.0.1.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class EthernetJobsTest {
 
 	static final String FIRST = "QTL1999-01-001";
 	static final String SECOND = "QTL1999-01-002";
+	// all answer each locate request at once
+	static final int MODULES = 10;
 	static final EnumSet<DalmeMexType> ETHERNET = EnumSet.of(DalmeMexType.ETHTCP, DalmeMexType.ETHREST, DalmeMexType.ETHTELNET);
 
 	static StandIn standIn;
 	static DeviceScan scan;
+	static long scanStarted;
 	static final ArrayBlockingQueue<InterfaceChangeEventData> interfaceQueue = new ArrayBlockingQueue<>(1000);
 	static final ArrayBlockingQueue<DeviceChangeEventData> deviceQueue = new ArrayBlockingQueue<>(1000);
 	static final List<DeviceChangeEventData> heard = new CopyOnWriteArrayList<>();
@@ -53,8 +56,11 @@ class EthernetJobsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		standIn = new StandIn(FIRST + "@127.0.0.2", SECOND + "@127.0.0.3", "--serial", "/dev/ttyUSB9");
+		List<String> args = new ArrayList<>(List.of("--serial", "/dev/ttyUSB9"));
+		for (int i = 1; i <= MODULES; i++) args.add(String.format("QTL1999-01-%03d@127.0.0.%d", i, i + 1));
+		standIn = new StandIn(args.toArray(new String[0]));
 		devices.addListener(heard::add);
+		scanStarted = System.currentTimeMillis();
 		scan = StandIn.startScan("127.0.0.1", interfaceQueue, devices);
 		waitUntil("both modules on Ethernet, the first also on serial", 20, () -> {
 			DeviceRef first = devices.getDeviceByCommsSerialNo(FIRST);
@@ -89,8 +95,10 @@ class EthernetJobsTest {
 	}
 
 	@Test
-	void locateRepliesBecomeOneDeviceEachWithItsEthernetInterfacesAndEvents() {
-		assertEquals(2, devices.getList().size());
+	void locateRepliesBecomeOneDeviceEachWithItsEthernetInterfacesAndEvents() throws Exception {
+		// every reply to the first request counts, before the next request 20 s on
+		waitUntil("every module", 20, () -> devices.getList().size() == MODULES || System.currentTimeMillis() > scanStarted + 15000);
+		assertEquals(MODULES, devices.getList().size());
 		for (String serialNo : List.of(FIRST, SECOND)) {
 			assertTrue(device(serialNo).getDalmeMexTypes().containsAll(ETHERNET));
 			List<DeviceChangeEventTypes> expected = List.of(DeviceChangeEventTypes.DeviceWasAdded,
