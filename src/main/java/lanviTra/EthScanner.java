@@ -62,7 +62,7 @@ public class EthScanner extends DeviceScannerBase {
      * character is ASCII.
      */
     final String discoveryString = new String("Discovery: Who is out there?\0\n");
-    private AtomicLong scanStartTime = new AtomicLong();
+    private AtomicLong scanStartTime = new AtomicLong(System.currentTimeMillis());
     ConcurrentLinkedQueue<IdentifyInfo> identifyQueue = new ConcurrentLinkedQueue<>();
 
     public EthScanner(String appName){
@@ -164,6 +164,7 @@ public class EthScanner extends DeviceScannerBase {
                             {
                                 DalmeMexBase.logString("[" + System.currentTimeMillis() + "] Sending Request. Immediate request flag is " + locateMsgSendNow.get());
                                 debugTimer.set(System.currentTimeMillis());
+                                scanStartTime.set(debugTimer.get());
                                 socket.send(packet);
                                 // The mDNS service list is polled on every send.
                                 if (jmdns != null && enable_mdns)
@@ -476,8 +477,7 @@ public class EthScanner extends DeviceScannerBase {
             LocateDataBlock locateDataBlock = new LocateDataBlock();
             IDNInfo idnInfo = new IDNInfo();
             FixtureIdnInfo fixtureIdnInfo = new FixtureIdnInfo();
-            // Measured from the last forceScan; while scanStartTime is still 0 this is the full
-            // clock value.
+            // Measured from the last locate request sent
             locateDataBlock.prevTimeToLocate = calcScanElapsedTime_mS();
 
             decodeLocatePacket(packet, locateDataBlock, idnInfo, fixtureIdnInfo);

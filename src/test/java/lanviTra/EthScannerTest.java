@@ -102,6 +102,8 @@ class EthScannerTest {
 		assertEquals("QTL1999-01-001", tcp.getCommsSerialNo());
 		assertEquals("127.0.0.201", tcp.getDalmeMexAddress());
 		assertEquals("Power Analysis Module", tcp.getProductStr());
+		// from the request it answers, not from the clock's zero, so the device can retire
+		assertTrue(tcp.getLocateDataBlock().prevTimeToLocate < 20000, "" + tcp.getLocateDataBlock().prevTimeToLocate);
 		Map<String, String> details = new HashMap<>();
 		tcp.mergeDetails(details, new ArrayList<>());
 		assertEquals("pam-bench", details.get("HostName"));
