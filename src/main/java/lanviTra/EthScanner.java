@@ -13,6 +13,7 @@ import commandBase.CmdStruct;
 import dalmeMex.DalmeMexBase;
 import dalmeMex.DalmeMexType;
 
+import java.io.Closeable;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -117,6 +118,9 @@ public class EthScanner extends DeviceScannerBase {
         setScanState(DeviceScanState.INPROGRESS);
         scanning = true;
         ArrayList<InetAddress> ipAddresses = getInet4Addresses();
+        // What this pass opens and starts, closed and stopped again when its setup fails
+        List<Closeable> opened = new ArrayList<>();
+        List<Thread> started = new ArrayList<>();
 
         try {
             // The wildcard address gets a socket of its own besides one per IPv4 interface
@@ -126,6 +130,7 @@ public class EthScanner extends DeviceScannerBase {
                 // Port 0 binds an ephemeral port; replies arrive there, so the receive thread
                 // reads the same socket that sent.
                 DatagramSocket socket = new DatagramSocket(0, ipAddress);
+                opened.add(socket);
                 socket.setBroadcast(true);
                 // Room for the replies of many devices that answer the same request at once
                 socket.setReceiveBufferSize(64 * udpBufferSize);
@@ -146,6 +151,7 @@ public class EthScanner extends DeviceScannerBase {
                 if (enable_mdns) {
                     // Each local address gets its own JmDNS instance bound to it.
                     jmdns = JmDNS.create(ipAddress);
+                    opened.add(jmdns);
                     jmdns.addServiceListener("_http._tcp.local.", new ListenerHandler());
                 } else {
                     jmdns = null;
@@ -206,6 +212,7 @@ public class EthScanner extends DeviceScannerBase {
                     }
                 }, "EthLocateTx");
                 txThread.start();
+                started.add(txThread);
 
                 /* build receive thread*/
                 Thread rxThread = new Thread(() ->
@@ -268,6 +275,14 @@ public class EthScanner extends DeviceScannerBase {
         catch(Exception e)
         {
             e.printStackTrace();
+            // A receive thread ends when its socket is closed
+            for (Thread thread : started)
+                thread.interrupt();
+            for (Closeable closeable : opened) {
+                try {
+                    closeable.close();
+                } catch (IOException closeFailed) { /* ignored */ }
+            }
             scanning = false;
         }
     }

@@ -17,12 +17,15 @@ import java.net.DatagramPacket;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -154,6 +157,37 @@ class EthScannerTest {
 			new Thread(() -> answerSlowly(telnet, "QTL1999-01-031")).start();
 
 			assertTrue(new EthScanner("test").identify("127.0.0.31"));
+		}
+	}
+
+	static long openSockets() throws IOException {
+		try (Stream<Path> fds = Files.list(Path.of("/proc/self/fd"))) {
+			return fds.filter(fd -> {
+				try {
+					return Files.readSymbolicLink(fd).toString().startsWith("socket:");
+				} catch (IOException e) {
+					return false; // the listing's own
+				}
+			}).count();
+		}
+	}
+
+	@Test
+	void setupThatFailsLeavesNothingOpenForItsRetries() throws Exception {
+		// a stray space: no such address, so every setup pass fails after opening its first socket
+		CIGlobals.locateBroadcastAddress = "127.0.0.1 ";
+		EthScanner failing = new EthScanner("test");
+		failing.setEnableMdns(false);
+		try {
+			failing.start();
+			Thread.sleep(1000);
+			long open = openSockets();
+			// a pass every 300 ms
+			Thread.sleep(2000);
+			assertEquals(open, openSockets());
+		} finally {
+			failing.shutdown();
+			CIGlobals.locateBroadcastAddress = "127.0.0.1";
 		}
 	}
 
