@@ -313,11 +313,11 @@ public class EthScanner extends DeviceScannerBase {
                     removedDevices.add(sd);
                 }
             }
-        }
-        synchronized (removedDevices) {
-            if(removedDevices.size() > 0)
-                removeDevices(removedDevices, -1);
-            removedDevices.clear();
+            synchronized (removedDevices) {
+                if(removedDevices.size() > 0)
+                    removeDevices(removedDevices, -1);
+                removedDevices.clear();
+            }
         }
     }
 
@@ -461,7 +461,9 @@ public class EthScanner extends DeviceScannerBase {
     }
 
     private void processIdentifiedDevice(EthScanner.IdentifyInfo found){
-        createInterfaces(found.locateDataBlock, found.idnInfo, null);
+        synchronized (scannedDevices){
+            createInterfaces(found.locateDataBlock, found.idnInfo, null);
+        }
     }
 
     @Override
@@ -496,7 +498,9 @@ public class EthScanner extends DeviceScannerBase {
             locateDataBlock.prevTimeToLocate = calcScanElapsedTime_mS();
 
             decodeLocatePacket(packet, locateDataBlock, idnInfo, fixtureIdnInfo);
-            createInterfaces(locateDataBlock, idnInfo, fixtureIdnInfo);
+            synchronized (scannedDevices){
+                createInterfaces(locateDataBlock, idnInfo, fixtureIdnInfo);
+            }
 
         }
         catch(Exception e){
@@ -524,8 +528,8 @@ public class EthScanner extends DeviceScannerBase {
 
 
     /**
-     * Serves as the lock for the scanned list in the retirement check, the mDNS scan and device
-     * removal.
+     * Serves as the lock for the scanned list in the retirement check, reply processing, the mDNS
+     * scan and device removal.
      */
     private List<LanviTra> scannedDevices = new ArrayList<LanviTra>();
 
