@@ -9,7 +9,7 @@ import javax.jmdns.ServiceInfo;
 public class RegisterService {
 	
 	private static void register(JmDNS jmdns) throws IOException {
-		ServiceInfo serviceInfo = ServiceInfo.create("_http._tcp.local.", "exampleServiceName", 99999, "path=index.html");
+		ServiceInfo serviceInfo = ServiceInfo.create("_http._tcp.local.", "exampleServiceName", 9999, "path=index.html");
 		jmdns.registerService(serviceInfo);
 	}
 	
@@ -19,10 +19,10 @@ public class RegisterService {
 	}
 
 	public static void main(String args[]) throws InterruptedException {
-		try {
-			// The responder binds to whatever address the local host name resolves to; if that is
-			// loopback, other machines cannot see the service.
-			JmDNS jmdns = JmDNS.create(InetAddress.getLocalHost());
+		// The responder binds to whatever address the local host name resolves to; if that is
+		// loopback, other machines cannot see the service. It is closed at the end, as its threads
+		// would keep the program running.
+		try (JmDNS jmdns = JmDNS.create(InetAddress.getLocalHost())) {
 			
 			//register the service
 			register(jmdns);
@@ -31,8 +31,6 @@ public class RegisterService {
 			Thread.sleep(60*1000);
 			//unregister all
 			unRegisterAll(jmdns);
-			// its threads would keep the program running
-			jmdns.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
