@@ -207,18 +207,21 @@ public class DeviceRefCollection {
 	public void shutDown() {
 		// update the state to shutting down
 		shuttingDown = true;
-		// shut down each device in sequence
-		for (DeviceRef dr: list) {
-			try {
-				// Only requests termination; each scan thread exits at its next check. Exceptions
-				// are swallowed so one failing device does not stop the others.
-				dr.shutDown();
+		// Under the list lock, so no entry is added or removed while the devices shut down
+		synchronized (list) {
+			// shut down each device in sequence
+			for (DeviceRef dr: list) {
+				try {
+					// Only requests termination; each scan thread exits at its next check. Exceptions
+					// are swallowed so one failing device does not stop the others.
+					dr.shutDown();
+				}
+				catch (Exception e) {
+					// be tolerant if there is a problem shutting down
+				}
 			}
-			catch (Exception e) {
-				// be tolerant if there is a problem shutting down
-			}
+			// clear the list
+			list.clear();
 		}
-		// clear the list
-		list.clear();
 	}
 }
