@@ -196,13 +196,15 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	        } catch (SocketTimeoutException e) {
 	            // Timeout occurred while waiting for data
 	            QuarchLogger.logMessage(Level.SEVERE, "readfully: SocketTimeoutException for [" + context + "] after reading " + offset + " bytes. Current attempt wanted " + (bytesToBeRead - offset) + " bytes.");
+	            // Bytes already taken would shift the framing of the next read: that is an I/O error
+	            if (offset > 0) throw new IOException("Timeout within [" + context + "] after " + offset + " bytes", e);
 	            // Re-throw the specific timeout exception
 	            throw e;
 	        }
 
 	        // On EOF this returns -1 if nothing was read, or the partial count otherwise. Callers
-	        // must compare the result with buff.length. A timeout instead propagates, leaving any
-	        // partial bytes in buff.
+	        // must compare the result with buff.length. A timeout instead propagates, as an
+	        // IOException once part of buff was read.
 	        if (bytesReadInThisAttempt == -1) {
 	            // End of stream reached before reading all bytes
 	            if (offset == 0) {
@@ -234,7 +236,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	 *
 	 * @return byte[] containing the received packet's data payload.
 	 * @throws IOException If an I/O error occurs (e.g., incomplete data, connection issue, failure to send ACK).
-	 * @throws SocketTimeoutException If the socket's SO_TIMEOUT elapses when trying to read data.
+	 * @throws SocketTimeoutException If the socket's SO_TIMEOUT elapses before any byte of the packet was read.
 	 */
 	private byte[] readTCP() throws IOException, SocketTimeoutException {
 	    byte[] packetLenBytes = new byte[2]; // To store the 2 bytes defining packet length
@@ -275,7 +277,8 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	        bytesActuallyRead = readfully(inputStream, packetData, "packet data (expected " + lenDevicePacket + " bytes)");
 	    } catch (SocketTimeoutException e) {
 	        QuarchLogger.logMessage(Level.SEVERE, "readTCP: Timeout while waiting for packet data (expected " + lenDevicePacket + " bytes).");
-	        throw new SocketTimeoutException("Timeout reading packet data (expected " + lenDevicePacket + " bytes)"); // Propagate
+	        // The length header is taken, so the next read would start inside this packet
+	        throw new IOException("Timeout reading packet data (expected " + lenDevicePacket + " bytes)", e); // Propagate
 	    }
 
 	    if (bytesActuallyRead != lenDevicePacket) {
@@ -668,10 +671,20 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 				cmd.commsError = true;
 				e.printStackTrace();
 			} finally {	
+				// As after a text command, a connection opened for this command is given back
+				if (!wasOpen && !isConnectionPersistent()) {
+					try {
+						if (streamSocket != null) streamSocket.setForceSocketClose(cmd.commsError);
+						closeSocket();
+					} catch (IOException e_close) {
+					}
+				}
 				cmdLock.release();
 			}
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			cmd.commsError = true;
+			Thread.currentThread().interrupt();
 		}
 		
 		
