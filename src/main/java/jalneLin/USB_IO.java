@@ -63,10 +63,6 @@ public class USB_IO implements IFCommsIO {
     //the lock string for this instance, sent to the device when locking it
     public byte[] useLockString;
 
-    private int my_result = 1;
-    private ByteBuffer my_buffer;
-    private IntBuffer my_transferred;
-
     //******************************* CONSTRUCTORS AND SETTERS ****************************************************
 
     /**
@@ -121,6 +117,7 @@ public class USB_IO implements IFCommsIO {
             if (count < LibUsb.SUCCESS) {
                 DebugUtil.debugMsgln("Cannot Claim Interface");
                 close();
+                openFail = true;
             }
         }
 
@@ -457,6 +454,9 @@ public class USB_IO implements IFCommsIO {
 
                     if (replyBuff == null) {
                         exitLoop = true;
+                    } else if (cmd.bArray == null) {
+                        // the first read timed out, so this is the first part of the reply
+                        cmd.bArray = replyBuff.buffer;
                     } else  {
                         //TODO: Possible time loss from this copying. May be able to improve upon in some way.
                             byte[] destination = new byte[replyBuff.buffer.length + cmd.bArray.length];
@@ -484,11 +484,12 @@ public class USB_IO implements IFCommsIO {
      */
     private DeviceDataBuffer readUSB(byte endPoint, int timeout) {
 
-        my_result = -1;
+        int my_result = -1;
 
         //TODO: These need freeing somewhere. The Byte and Int lists should be similar.
-        my_buffer = BufferUtils.allocateByteBuffer(endpointSize);
-        my_transferred = BufferUtils.allocateIntBuffer();
+        // Each read has buffers of its own: stream reads run beside command reads
+        ByteBuffer my_buffer = BufferUtils.allocateByteBuffer(endpointSize);
+        IntBuffer my_transferred = BufferUtils.allocateIntBuffer();
 
         if(isClosed()) {
             System.out.println("NULL handle");
@@ -590,22 +591,29 @@ public class USB_IO implements IFCommsIO {
         boolean wasClosed = false;
         // A zero-length buffer sends a zero-length bulk packet on the command endpoint, with a
         // fixed 300 ms timeout. The device is opened for the send if needed and closed again only
-        // if this call opened it.
+        // if this call opened it; like a command, the send holds cmdLock.
         ByteBuffer buffer = BufferUtils.allocateByteBuffer(0);
         IntBuffer transferred = BufferUtils.allocateIntBuffer();
 
-        if(usbDeviceHandle == null) {
-            open();
-            wasClosed = true;
-        }
-        int result = LibUsb.bulkTransfer(usbDeviceHandle, cmdEP, buffer, transferred, 300);
+        cmdLock.acquireUninterruptibly();
+        try {
+            if(usbDeviceHandle == null) {
+                open();
+                wasClosed = true;
+            }
+            // Nothing to send on when the device could not be opened
+            if (isClosed()) return;
+            int result = LibUsb.bulkTransfer(usbDeviceHandle, cmdEP, buffer, transferred, 300);
 
-        if (result != LibUsb.SUCCESS) {
-            DebugUtil.debugMsgln("...SyncAckSendFail...");
-        }
+            if (result != LibUsb.SUCCESS) {
+                DebugUtil.debugMsgln("...SyncAckSendFail...");
+            }
 
-        if (wasClosed) {
-            close();
+            if (wasClosed) {
+                close();
+            }
+        } finally {
+            cmdLock.release();
         }
     }
 
