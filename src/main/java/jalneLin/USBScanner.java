@@ -247,6 +247,8 @@ public class USBScanner extends DeviceScannerBase {
                 // If this device was not found in the previously scanned devices...
                 // it must be a new device so create a new interface for it
                 if (ciu == null) {
+                    // Kept beyond this pass, so it must outlive the list freed below
+                    LibUsb.refDevice(thisDevice);
                     LibUsb.getDeviceAddress(thisDevice);
                     JalneLin interfaceDescriptor = new JalneLin(thisDevice, thisDescriptor,
                             LibUsb.getDeviceAddress(thisDevice), portNumbers, appName);
@@ -257,6 +259,7 @@ public class USBScanner extends DeviceScannerBase {
                 }
             }
         }
+        LibUsb.freeDeviceList(scannedIFaceDevices, true);
     }
 
     //------------------------------------------------------------------------------------------
@@ -328,6 +331,7 @@ public class USBScanner extends DeviceScannerBase {
             // like one that could not be opened.
             if (count < 0) {
                 DebugUtil.debugMsgln("USB: Cannot Claim Interface");
+                LibUsb.close(deviceHandle);
                 result = -1;
             }
         }
@@ -422,6 +426,7 @@ public class USBScanner extends DeviceScannerBase {
                         }
                     }
                 }
+                LibUsb.freeConfigDescriptor(config);
             }
 
             try {
