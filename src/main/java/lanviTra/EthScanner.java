@@ -62,7 +62,7 @@ public class EthScanner extends DeviceScannerBase {
      * which equals the byte count under an ASCII-compatible default charset because every
      * character is ASCII.
      */
-    final String discoveryString = new String("Discovery: Who is out there?\0\n");
+    final String discoveryString = "Discovery: Who is out there?\0\n";
     private AtomicLong scanStartTime = new AtomicLong(System.currentTimeMillis());
     ConcurrentLinkedQueue<IdentifyInfo> identifyQueue = new ConcurrentLinkedQueue<>();
 
@@ -139,13 +139,13 @@ public class EthScanner extends DeviceScannerBase {
                 socket.setSoTimeout(100);
                 socket.setReuseAddress(false);
 
-                // To port 30303, the same value as defaultSocketPortNumber, at the locate address:
-                // by default the limited broadcast, which routers do not forward.
+                // To the locate address: by default the limited broadcast, which routers do not
+                // forward.
                 DatagramPacket packet = new DatagramPacket(
                         discoveryString.getBytes(),
                         discoveryString.length(),
                         InetAddress.getByName(CIGlobals.locateBroadcastAddress),
-                        30303);
+                        defaultSocketPortNumber);
 
                 JmDNS jmdns;
                 if (enable_mdns) {
@@ -328,38 +328,35 @@ public class EthScanner extends DeviceScannerBase {
      * ms timeout, and hands it to the shared processing queue.
      */
     public void sendTargetedUDPScan(String destinationIP){
-        boolean debugmdns = true;
-        if(debugmdns) {
-            for (DatagramSocket s : socketList) {
-                //Single thread for each socket
-                new Thread(() -> {
-                    try {
-                        s.setBroadcast(false);
-                        DatagramPacket packet = new DatagramPacket(
-                                discoveryString.getBytes(),
-                                discoveryString.length(),
-                                InetAddress.getByName(destinationIP),
-                                defaultSocketPortNumber);
-                        s.send(packet);
-                    } catch (IOException e) {
-                        DalmeMexBase.logString("Error! Exception encountered while attempting to send targeted UDP packet. " + e.toString());
-                    }
-                }, "MDNS_SEND_PACKET").start();
+        for (DatagramSocket s : socketList) {
+            //Single thread for each socket
+            new Thread(() -> {
+                try {
+                    s.setBroadcast(false);
+                    DatagramPacket packet = new DatagramPacket(
+                            discoveryString.getBytes(),
+                            discoveryString.length(),
+                            InetAddress.getByName(destinationIP),
+                            defaultSocketPortNumber);
+                    s.send(packet);
+                } catch (IOException e) {
+                    DalmeMexBase.logString("Error! Exception encountered while attempting to send targeted UDP packet. " + e.toString());
+                }
+            }, "MDNS_SEND_PACKET").start();
 
-                //Single thread for each socket
-                new Thread(() -> {
-                    try {
-                        byte[] buffer = new byte[udpBufferSize];
-                        DatagramPacket receivedPacket = new DatagramPacket(buffer, buffer.length);
-                        s.receive(receivedPacket);
-                        // add throws IllegalStateException when the queue is full instead of
-                        // blocking.
-                        DeviceScan.getInstance().getEthScanner().getPacketQ().add(receivedPacket);
-                    } catch (IOException e) {
-                        DalmeMexBase.logString("Error! Exception encountered while attempting to send targeted UDP packet. " + e.toString());
-                    }
-                }, "MDNS_RECEIVE_PACKET").start();
-            }
+            //Single thread for each socket
+            new Thread(() -> {
+                try {
+                    byte[] buffer = new byte[udpBufferSize];
+                    DatagramPacket receivedPacket = new DatagramPacket(buffer, buffer.length);
+                    s.receive(receivedPacket);
+                    // add throws IllegalStateException when the queue is full instead of
+                    // blocking.
+                    DeviceScan.getInstance().getEthScanner().getPacketQ().add(receivedPacket);
+                } catch (IOException e) {
+                    DalmeMexBase.logString("Error! Exception encountered while attempting to send targeted UDP packet. " + e.toString());
+                }
+            }, "MDNS_RECEIVE_PACKET").start();
         }
     }
 
@@ -419,7 +416,7 @@ public class EthScanner extends DeviceScannerBase {
             try {
                 DatagramSocket s = new DatagramSocket(0, ipAddress);
                 s.setBroadcast(false);
-                s.setReceiveBufferSize(1472);
+                s.setReceiveBufferSize(udpBufferSize);
                 s.setSoTimeout(1000);
                 s.setReuseAddress(false);
                 socketList.add(s);
@@ -460,7 +457,7 @@ public class EthScanner extends DeviceScannerBase {
         return packetQ;
     }
 
-    private void processIdentifiedDevice(EthScanner.IdentifyInfo found){
+    private void processIdentifiedDevice(IdentifyInfo found){
         synchronized (scannedDevices){
             createInterfaces(found.locateDataBlock, found.idnInfo, null);
         }
@@ -511,9 +508,7 @@ public class EthScanner extends DeviceScannerBase {
 
     private long calcScanElapsedTime_mS(long baseTime)
     {
-        long nowTime = System.currentTimeMillis();
-        return nowTime - baseTime;
-
+        return System.currentTimeMillis() - baseTime;
     }
 
     private long calcScanElapsedTime_mS(AtomicLong baseTime)
