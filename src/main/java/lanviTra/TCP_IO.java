@@ -25,7 +25,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 /**
- * TCPInterface implements the low level TCP protocol layer.  
+ * TCP_IO implements the low level TCP protocol layer.  
  * <br>
  */
 public class TCP_IO extends EthIOBase implements IFCommsIO {
@@ -56,7 +56,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	private boolean wasOpen;
 	
 	/**
-	 * Constructor for TCPInterface
+	 * Constructor for TCP_IO
 	 * 
 	 * @param ipAddr IP address of the device.
 	 * @param portAsInt TCP port of the device.
@@ -543,7 +543,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 			// The wait for the previous command is bounded by CIGlobals.semaphoreTimeout. On
 			// timeout, cmdLock is never taken, and lockAcquired stays false so finally neither
 			// closes nor releases.
-			if (!cmdLock.tryAcquire(CIGlobals.semaphoreTimeout, java.util.concurrent.TimeUnit.MILLISECONDS)) {
+			if (!cmdLock.tryAcquire(CIGlobals.semaphoreTimeout, TimeUnit.MILLISECONDS)) {
 				DebugUtil.debugMsgln("executeCommand: FAIL - Semaphore timeout (" + CIGlobals.semaphoreTimeout + "ms).");
 				cmd.response.add("FAIL - System busy, command timed out waiting for previous to complete.");
 				cmd.response.add(">");
@@ -571,7 +571,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 
 			doTextIO(cmd); // Perform the actual I/O
 
-		} catch (java.net.SocketTimeoutException ste) {
+		} catch (SocketTimeoutException ste) {
 			DebugUtil.debugMsgln("executeCommand: SocketTimeoutException: " + ste.getMessage());
 			// The response is replaced only when it is empty or no error was recorded yet. This
 			// keeps the more specific message doTextIO wrote before throwing.
@@ -582,7 +582,7 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 			}
 			cmd.commsError = true;
 			cmd.forceCloseConnection = true; // On timeout, force close to ensure clean state
-		} catch (java.io.IOException ex) {
+		} catch (IOException ex) {
 			DebugUtil.debugMsgln("executeCommand: IOException: " + ex.getMessage());
 			if (cmd.response.isEmpty() || !cmd.commsError) {
 				cmd.response.clear();
@@ -929,12 +929,8 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	
 	
 	private void doBinaryIO(CmdStruct cmd) throws IOException {
-		byte[] replyBuff = null;
-
 		writeTCP(cmd.binCommand);
-		replyBuff = readTCP();	
-		cmd.bArray = replyBuff;
-		
+		cmd.bArray = readTCP();
 	}
 	
 	//used to send a sync ack to the device
