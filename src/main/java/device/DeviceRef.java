@@ -538,10 +538,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	// The scan thread and open/close/read/write calls may use the device at
 	// the same time, so access is serialised. The scan thread only uses
 	// tryAcquire and skips a pass when the device is busy.
-	private final Semaphore deviceAccessLock = new Semaphore(1, true); // 1
-																		// at
-																		// one
-																		// time
+	private final Semaphore deviceAccessLock = new Semaphore(1, true); // 1 at one time
 
 	/**
 	 * Checks whether device access is locked
@@ -776,8 +773,7 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	private boolean close(DalmeMexBase dalmeMex) {
 		// Takes no device lock: the scan loop calls this while holding the only permit, and
 		// acquiring here would block that thread forever.
-		boolean retVal = dalmeMex.close();
-		return retVal;
+		return dalmeMex.close();
 	}
 
 	// Write:
@@ -816,10 +812,8 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	}
 
 	private byte[] readStream(DalmeMexBase dalmeMex) {
-		byte[] retVal = null;
 		// Takes no device lock, so stream reads can run while another caller holds it.
-		retVal = dalmeMex.readStream();
-		return retVal;
+		return dalmeMex.readStream();
 	}
 
 	// Holding interface open:
@@ -873,7 +867,6 @@ public class DeviceRef implements IFCommsIO, Runnable {
 
 	private void forceLockFlag(DalmeMexBase dalmeMex, boolean value) {
 		dalmeMex.forceLockFlag(value);
-		return;
 	}
 
 	// Primary interface access functions:
@@ -914,13 +907,11 @@ public class DeviceRef implements IFCommsIO, Runnable {
 	}
 
 	private boolean enterBootMode(DalmeMexBase dalmeMex) {
-		boolean retVal = dalmeMex.enterBootMode();
-		return retVal;
+		return dalmeMex.enterBootMode();
 	}
 
 	private void sendSyncAck(DalmeMexBase dalmeMex) {
 		dalmeMex.sendSyncAck();
-		return;
 	}
 
 	// Interface functions implementations, but access specific iface
