@@ -414,7 +414,7 @@ public class USB_IO implements IFCommsIO {
         // bufferOverflow is set by writeUSB when the command did not fit in endpointSize bytes. In
         // that case nothing was sent and no reply was read.
         if(bufferOverflow) {
-            cmd.response.add("Fail: Command to send exceeded max buffer size " + String.valueOf(endpointSize));
+            cmd.response.add("Fail: Command to send exceeded max buffer size " + endpointSize);
         }
     }
 
@@ -484,8 +484,6 @@ public class USB_IO implements IFCommsIO {
      */
     private DeviceDataBuffer readUSB(byte endPoint, int timeout) {
 
-        int my_result = -1;
-
         //TODO: These need freeing somewhere. The Byte and Int lists should be similar.
         // Each read has buffers of its own: stream reads run beside command reads
         ByteBuffer my_buffer = BufferUtils.allocateByteBuffer(endpointSize);
@@ -498,7 +496,7 @@ public class USB_IO implements IFCommsIO {
 
         // OR-ing in ENDPOINT_IN turns the endpoint number into its IN address, so reads and writes
         // can share the same cmdEP value.
-        my_result = LibUsb.bulkTransfer(usbDeviceHandle, (byte) (endPoint | LibUsb.ENDPOINT_IN), my_buffer, my_transferred, timeout);
+        int my_result = LibUsb.bulkTransfer(usbDeviceHandle, (byte) (endPoint | LibUsb.ENDPOINT_IN), my_buffer, my_transferred, timeout);
 
         // Any non-success result, including a timeout, is reported as null, and callers treat null
         // as the end of a reply.
@@ -506,10 +504,7 @@ public class USB_IO implements IFCommsIO {
             return null;
             }
         try {
-            int rxLen = my_transferred.get();
-            DeviceDataBuffer ddBuff = new DeviceDataBuffer(rxLen, my_buffer);
-
-            return ddBuff;
+            return new DeviceDataBuffer(my_transferred.get(), my_buffer);
         } catch (Exception e) {
 
             return null;
@@ -548,10 +543,8 @@ public class USB_IO implements IFCommsIO {
             // 64-byte endpoint, a 65-byte command fails here before any transfer.
             buffer.put(thisData);
 
-            int result = -1;
-
             // cmdEP without the IN bit makes this an OUT transfer to the command endpoint.
-            result = LibUsb.bulkTransfer(usbDeviceHandle, cmdEP, buffer, transferred, timeout);
+            int result = LibUsb.bulkTransfer(usbDeviceHandle, cmdEP, buffer, transferred, timeout);
 
 
             if (result != LibUsb.SUCCESS) {
@@ -619,7 +612,6 @@ public class USB_IO implements IFCommsIO {
 
     @Override
     public void setForceCloseFlag() {
-        return;
     }
 
 }
