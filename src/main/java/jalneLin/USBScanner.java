@@ -162,9 +162,6 @@ public class USBScanner extends DeviceScannerBase {
 
             // If we have lost devices...
             if (removedDevices != null && removedDevices.size() > 0) {
-                debugPrint("P", prevScannedDevices);
-                debugPrint("S", scannedDevices);
-
                 removeDevices(removedDevices);
             }
 
@@ -196,34 +193,21 @@ public class USBScanner extends DeviceScannerBase {
     }
 
     //------------------------------------------------------------------------------------------
-    private void debugPrint(String idStr, List<JalneLin> deviceList) {
-
-        if (deviceList == null) return;
-        for(JalneLin usb : deviceList) {
-
-        }
-
-    }
-
-    //------------------------------------------------------------------------------------------
     private void getAttachedDevices() {
         DeviceDescriptor thisDescriptor;
-
-        // return code
-        int result = 0;
 
         // Get a list of all Devices
         DeviceList scannedIFaceDevices = new DeviceList();
         ByteBuffer portNumbersBuffer = BufferUtils.allocateByteBuffer(8);
 
-        result = LibUsb.getDeviceList(USBcontext, scannedIFaceDevices);
+        LibUsb.getDeviceList(USBcontext, scannedIFaceDevices);
 
         // Now step through each device and see if its a Quarch device
         for (Device thisDevice : scannedIFaceDevices) {
             // Get the descriptor and the details
             thisDescriptor = new DeviceDescriptor();
 
-            result = LibUsb.getDeviceDescriptor(thisDevice, thisDescriptor);
+            LibUsb.getDeviceDescriptor(thisDevice, thisDescriptor);
 
             // Only devices with vendor ID 5840 are kept. All others are ignored.
             if (thisDescriptor.idVendor() == 5840) {
@@ -249,7 +233,6 @@ public class USBScanner extends DeviceScannerBase {
                 if (ciu == null) {
                     // Kept beyond this pass, so it must outlive the list freed below
                     LibUsb.refDevice(thisDevice);
-                    LibUsb.getDeviceAddress(thisDevice);
                     JalneLin interfaceDescriptor = new JalneLin(thisDevice, thisDescriptor,
                             LibUsb.getDeviceAddress(thisDevice), portNumbers, appName);
                     scannedDevices.add(interfaceDescriptor);
