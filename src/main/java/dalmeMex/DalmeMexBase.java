@@ -422,14 +422,14 @@ public class DalmeMexBase implements IFCommsIO, QuarchLoggerInterface {
 	public String CalculatePartNumber()
 	{
 		if (commsSerialNo != null){
-			return GetPartNumberFormSerialNumber(commsSerialNo);
+			return GetPartNumberFromSerialNumber(commsSerialNo);
 		}
 		return null;
 	}
 
 
 
-	private String GetPartNumberFormSerialNumber(String Number)
+	private String GetPartNumberFromSerialNumber(String Number)
 	{
 		int[] Positions = SeparatorIndexes(Number);
 		if (Positions.length < 2) return null; //if wrong number of separators return null
