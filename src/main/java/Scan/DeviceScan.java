@@ -134,12 +134,12 @@ public class DeviceScan implements DeviceChangeListener
 	}
 
 	// This one allows the client to grab the insert/ remove events from a queue
-	public void start(ArrayBlockingQueue<InterfaceChangeEventData> interfaceChangeQueue, DeviceRefCollection deviceColleation)
+	public void start(ArrayBlockingQueue<InterfaceChangeEventData> interfaceChangeQueue, DeviceRefCollection deviceCollection)
 	{
 		// Set before start() so the first forced scan can already post to the queue. If start()
 		// has already run, this still swaps the queue but the collection stays the same.
 		this.interfaceChangeQueue = interfaceChangeQueue;
-		start(deviceColleation);
+		start(deviceCollection);
 	}
 
 	public void refreshAll() {
