@@ -936,11 +936,27 @@ public class TCP_IO extends EthIOBase implements IFCommsIO {
 	//used to send a sync ack to the device
 	@Override
 	public void sendSyncAck() {
+		boolean wasClosed = false;
+		// Like a binary command, the ack holds cmdLock and gives back a connection it opened
+		cmdLock.acquireUninterruptibly();
 		try {
+			if(socketIsOpen() == false) {
+				openSocket();
+				wasClosed = true;
+			}
 			// Sent through writeTCP, so the device receives 02 00 FF 01.
 			writeTCP(new byte[]{(byte)255,(byte)1});
 		} catch (IOException e) {
 			e.printStackTrace();
+			if (wasClosed) streamSocket.setForceSocketClose(true);
+		} finally {
+			if (wasClosed && !isConnectionPersistent()) {
+				try {
+					closeSocket();
+				} catch (IOException e_close) {
+				}
+			}
+			cmdLock.release();
 		}
 	}
 	

@@ -143,6 +143,16 @@ class EthernetJobsTest {
 		DeviceRef second = device(SECOND);
 		assertTrue(second.setCurrentDalmeMex(DalmeMexType.ETHTCP));
 		assertTrue(second.enterBootMode());
+
+		byte[] bin = new byte[64];
+		bin[0] = 2;
+		bin[3] = 1;
+		bin[4] = 7;
+		CmdStruct binary = new CmdStruct(bin);
+		second.executeBinaryCommand(binary);
+		assertFalse(binary.commsError);
+		second.sendSyncAck();
+		assertEquals(List.of(SECOND, ">"), command(second, DalmeMexType.ETHTCP, "*serial?").response);
 	}
 
 	@Test
